@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Google Drive Android API (play-services-drive), which is no longer served and
+ * whose server is gone: a small Drive kept in a folder on this machine (see Drive.java).
+ */
+package com.google.android.gms.drive;
+
+public class DriveFile extends DriveResource {
+
+    DriveFile(DriveId driveId) {
+        super(driveId);
+    }
+}

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for Firebase Crashlytics (com.google.firebase:firebase-crashlytics), which needs a
+ * Firebase project's keys that this project can't have. It writes what the app reports to
+ * android.util.Log instead of sending it.
+ */
+package com.google.firebase.crashlytics;
+
+import android.util.Log;
+
+public class FirebaseCrashlytics {
+
+    private static final String TAG = "Crashlytics";
+    private static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics();
+
+    public static FirebaseCrashlytics getInstance() {
+        return INSTANCE;
+    }
+
+    public void log(String message) {
+        Log.i(TAG, message);
+    }
+
+    public void recordException(Throwable throwable) {
+        Log.e(TAG, "Non-fatal exception", throwable);
+    }
+}
