@@ -1,0 +1,79 @@
+package com.bramerex.checkbook.android;
+
+import android.content.Context;
+import android.content.Intent;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.bramerex.checkbook.android.database.DBController;
+import com.bramerex.checkbook.android.password.PasswordActivity;
+import com.bramerex.checkbook.android.tinyDB.TinyDB;
+import com.bramerex.checkbook.android.transactions.TransactionHelper;
+
+import java.lang.reflect.Field;
+
+/**
+ * Test helpers: a fresh database for each test, and accounts and transactions made through the
+ * app's own code.
+ */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Drops the per-process singletons that outlive a Robolectric test.
+     */
+    public static void reset() throws Exception {
+        setStatic(DBController.class, "sInstance", null);
+        setStatic(PasswordActivity.class, "startedScreens", 0);
+        setStatic(PasswordActivity.class, "unlocked", false);
+    }
+
+    public static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /**
+     * An open database with its general settings row, as MainActivity's first start leaves it.
+     */
+    public static DBController db() {
+        DBController db = DBController.getInstance(context());
+        db.openDB();
+        try {
+            db.getColumnGeneral(DBController.COLUMN_SECPIN);
+        } catch (RuntimeException empty) {
+            db.insertGeneralSettings();
+            new TinyDB(context()).putString("firstUseDate", String.valueOf(System.currentTimeMillis()));
+        }
+        return db;
+    }
+
+    public static int account(String name) {
+        int id = db().addAccount(name);
+        if (new TinyDB(context()).getInt("currentAccount", -1) == -1)
+            new TinyDB(context()).putInt("currentAccount", id);
+        return id;
+    }
+
+    /**
+     * Adds a transaction as MainActivity does with TransactionAddActivity's result; a positive
+     * amount is a deposit.
+     */
+    public static String add(int account, double amount, String date, String payee, boolean cleared) {
+        return TransactionHelper.add(context(), transaction(amount, date, payee, cleared), account);
+    }
+
+    public static Intent transaction(double amount, String date, String payee, boolean cleared) {
+        return new Intent().putExtra("money", String.valueOf(Math.abs(amount)))
+                .putExtra("expense", amount >= 0).putExtra("cleared", cleared)
+                .putExtra("date", date).putExtra("payee", payee).putExtra("category", "Food")
+                .putExtra("check", "").putExtra("note", "");
+    }
+}
