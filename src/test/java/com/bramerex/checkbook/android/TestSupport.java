@@ -3,12 +3,17 @@ package com.bramerex.checkbook.android;
 import android.content.Context;
 import android.content.Intent;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.bramerex.checkbook.android.backupRestore.dropbox.DropboxClientFactory;
 import com.bramerex.checkbook.android.database.DBController;
+import com.bramerex.checkbook.android.main.MainActivity;
 import com.bramerex.checkbook.android.password.PasswordActivity;
 import com.bramerex.checkbook.android.tinyDB.TinyDB;
 import com.bramerex.checkbook.android.transactions.TransactionHelper;
+import com.evernote.android.job.JobManager;
+import com.google.android.gms.auth.api.signin.internal.Storage;
 
 import java.lang.reflect.Field;
 
@@ -32,6 +37,14 @@ public final class TestSupport {
         setStatic(DBController.class, "sInstance", null);
         setStatic(PasswordActivity.class, "startedScreens", 0);
         setStatic(PasswordActivity.class, "unlocked", false);
+        setStatic(Class.forName("com.bramerex.checkbook.android.backupRestore.dropbox.DbxRequestConfigFactory"), "sDbxRequestConfig", null);
+        setStatic(DropboxClientFactory.class, "sDbxClient", null);
+        // play-services-auth keeps the signed-in account in two singletons.
+        setStatic(Storage.class, "zab", null);
+        setStatic(Class.forName("com.google.android.gms.auth.api.signin.internal.zbn"), "zbd", null);
+        // JobManager keeps the first test's context: start it again as the app does.
+        setStatic(JobManager.class, "instance", null);
+        ((CheckbookApplication) context()).onCreate();
     }
 
     public static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -53,6 +66,14 @@ public final class TestSupport {
             new TinyDB(context()).putString("firstUseDate", String.valueOf(System.currentTimeMillis()));
         }
         return db;
+    }
+
+    /**
+     * Starts the app as its launcher does: the first start creates the settings and starts the
+     * trial.
+     */
+    public static MainActivity startApp() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     public static int account(String name) {

@@ -148,6 +148,12 @@ public class BackupRestoreActivity extends PasswordActivity {
 
         setAutoBackupDateONView("job_auto_backup_dropbox_tag", premium, free_trial);
 
+        if (premium || free_trial) {
+            findViewById(R.id.autoBackupDriveTextView).setOnClickListener(v -> autoBackupActivity("job_auto_backup_drive_tag"));
+        }
+
+        setAutoBackupDateONView("job_auto_backup_drive_tag", premium, free_trial);
+
         // Checks that the stored Dropbox credential still works whenever the Dropbox job is on.
         if (autoBackupIsOn("job_auto_backup_dropbox_tag")) {
             DropboxClientFactory.dropboxCredentialIsValid(getApplicationContext());
