@@ -2,6 +2,8 @@ package com.bramerex.checkbook.android;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -89,6 +91,22 @@ public final class TestSupport {
      */
     public static String add(int account, double amount, String date, String payee, boolean cleared) {
         return TransactionHelper.add(context(), transaction(amount, date, payee, cleared), account);
+    }
+
+    /**
+     * The first view of a type under root, as found in a dialog built in code.
+     */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root))
+            return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
     }
 
     public static Intent transaction(double amount, String date, String payee, boolean cleared) {
