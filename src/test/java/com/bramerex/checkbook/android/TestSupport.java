@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -14,10 +16,12 @@ import com.bramerex.checkbook.android.main.MainActivity;
 import com.bramerex.checkbook.android.password.PasswordActivity;
 import com.bramerex.checkbook.android.tinyDB.TinyDB;
 import com.bramerex.checkbook.android.transactions.TransactionHelper;
+import com.evernote.android.job.JobApi;
 import com.evernote.android.job.JobManager;
 import com.google.android.gms.auth.api.signin.internal.Storage;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 
 /**
  * Test helpers: a fresh database for each test, and accounts and transactions made through the
@@ -44,8 +48,12 @@ public final class TestSupport {
         // play-services-auth keeps the signed-in account in two singletons.
         setStatic(Storage.class, "zab", null);
         setStatic(Class.forName("com.google.android.gms.auth.api.signin.internal.zbn"), "zbd", null);
-        // JobManager keeps the first test's context: start it again as the app does.
+        // JobManager, its platform proxies and FileProvider keep the first test's context: start
+        // them again as the app does.
         setStatic(JobManager.class, "instance", null);
+        for (JobApi api : JobApi.values())
+            api.invalidateCachedProxy();
+        setStatic(FileProvider.class, "sCache", new HashMap<>());
         ((CheckbookApplication) context()).onCreate();
     }
 
