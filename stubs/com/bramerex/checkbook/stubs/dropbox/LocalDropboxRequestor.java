@@ -185,9 +185,7 @@ public class LocalDropboxRequestor extends HttpRequestor {
     }
 
     private static Response json(JsonObject body) {
-        Map<String, java.util.List<String>> headers = new HashMap<>();
-        headers.put("Content-Type", Collections.singletonList("application/json"));
-        return new Response(200, new ByteArrayInputStream(body.toString().getBytes(StandardCharsets.UTF_8)), headers);
+        return response(200, body);
     }
 
     private static Response error(int status, String tag) {
@@ -196,6 +194,10 @@ public class LocalDropboxRequestor extends HttpRequestor {
         JsonObject body = new JsonObject();
         body.addProperty("error_summary", tag + "/");
         body.add("error", error);
+        return response(status, body);
+    }
+
+    private static Response response(int status, JsonObject body) {
         Map<String, java.util.List<String>> headers = new HashMap<>();
         headers.put("Content-Type", Collections.singletonList("application/json"));
         return new Response(status, new ByteArrayInputStream(body.toString().getBytes(StandardCharsets.UTF_8)), headers);
