@@ -3,6 +3,7 @@ package com.bramerex.checkbook.android.accounts;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.text.Editable;
@@ -215,13 +216,15 @@ public class AccountAddActivity
 				// Get the size of the cursor
 				// If the cursor is only ever going to be 1 at this
 				// point in the code, then the account ID needs to be set to this account
-				if (dataBase.getCursorAccountsPosOrdered ().getCount () == 1)
+				Cursor accounts = dataBase.getCursorAccountsPosOrdered ();
+				if (accounts.getCount () == 1)
 				{
 					TinyDB tinydb = new TinyDB (getApplicationContext ());
 					tinydb.putInt ("currentAccount", accountId);
 				}
 				// Update the position so it is at the end
-				String lastPosition = String.valueOf (dataBase.getCursorAccountsPosOrdered ().getCount () - 1);
+				String lastPosition = String.valueOf (accounts.getCount () - 1);
+				accounts.close ();
 				dataBase.updateColumnAccount (accountId, "account_position", lastPosition);
 				// Only add a starting balance transaction if one was entered
 				if (!startingBalance.isEmpty ())

@@ -361,7 +361,7 @@ public class AutomaticBackupActivity extends PasswordActivity {
 			if(periodicRadio.isChecked()) {
 				SimpleJobManager.schedulePeriodicJob(jobTag, backupJobData);
 			}else {
-				SimpleJobManager.cancelJob(jobTag);
+				SimpleJobManager.scheduleOneTimeJob(jobTag, backupJobData);
 			}
 		}
 

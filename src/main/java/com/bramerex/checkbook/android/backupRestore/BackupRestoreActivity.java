@@ -832,6 +832,7 @@ public class BackupRestoreActivity extends PasswordActivity {
         } catch (SQLiteException e) {
             // Wrong database.
             Log.d("BackupRestoreActivity", "Wrong file, not an sqlite database.");
+            sqLiteDatabase.close();
             return false;
         }
 
@@ -840,6 +841,8 @@ public class BackupRestoreActivity extends PasswordActivity {
                 .getColumnIndex("column_general_four"));
         if (!appString.contentEquals("volkroncheckbookapp")) {
             Log.d("BackupRestoreActivity", "Wrong database.");
+            cursor.close();
+            sqLiteDatabase.close();
             return false;
         }
 
@@ -878,7 +881,7 @@ public class BackupRestoreActivity extends PasswordActivity {
 
         final EditText backupNameInput = new EditText(BackupRestoreActivity.this);
         backupNameInput.setHint("checkbook.db");
-        backupNameInput.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        backupNameInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         editTextDialog.setView(backupNameInput);
 
         editTextDialog.setPositiveButton(R.string.ok, (dialog, which) -> {
@@ -891,7 +894,7 @@ public class BackupRestoreActivity extends PasswordActivity {
                 File backupDir = getExternalFilesDir(null);
                 if (backupDir == null) {
                     Log.e("BackupRestoreActivity", "Could not get external dir.");
-                    Toast.makeText(BackupRestoreActivity.this, R.string.restore_failed, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(BackupRestoreActivity.this, R.string.backup_failed, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 path = backupDir.toString() + "/" +  getString(R.string.backup_folder_sd);
@@ -953,14 +956,14 @@ public class BackupRestoreActivity extends PasswordActivity {
         DBController db = DBController.getInstance(BackupRestoreActivity.this);
 
         if (!db.copyDB(dbFile, backupDBFile)) {
-            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                    Uri.fromFile(backupDBFile)));
             Log.e("BackupRestoreActivity", ("Not able to copy database into"
                                                     + " internal database."));
             Toast.makeText(BackupRestoreActivity.this, R.string.backup_failed, Toast.LENGTH_SHORT)
                     .show();
             return;
         }
+        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+                Uri.fromFile(backupDBFile)));
 
         // Same folder label as the restore dialog title, followed by the file name.
         String backupFolderSDTitle = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ?

@@ -49,7 +49,7 @@ public class SimpleJobManager {
      * Maps the delay option to an execution window. For example, MINUTES5 gives a start of 300000
      * ms and an end of 305000 ms after scheduling. IMMEDIATELY gives 1000 ms to 3000 ms.
      */
-    private static int scheduleOneTimeJob(String tag, BackupJobData jobData) {
+    static int scheduleOneTimeJob(String tag, BackupJobData jobData) {
         long startMs, endMs, flex;
         int oneTimeOption = jobData.getDelayOption();
         if (oneTimeOption == IMMEDIATELY) {

@@ -433,17 +433,21 @@ public class DBController extends SQLiteOpenHelper {
         dataBase.delete(RECURRENT_TABLE, COLUMN_ID + " = " + recurrentId, null);
         // Once the last recurrent is gone, the check marker returns to "-1", the same value
         // insertRecurrent writes.
-        if(getCursorAllRecurrents().getCount() == 0) {
+        Cursor recurrents = getCursorAllRecurrents();
+        if(recurrents.getCount() == 0) {
             updateColumnGeneral(DBController.COLUMN_LAST_RECURRENT_CHECK, "-1");
         }
+        recurrents.close();
     }
 
     public void deleteAccountRecurrents(int index_account) {
         dataBase.delete(RECURRENT_TABLE, COLUMN_ACCOUNT_ID + " = " + index_account,
                 null);
-        if(getCursorAllRecurrents().getCount() == 0) {
+        Cursor recurrents = getCursorAllRecurrents();
+        if(recurrents.getCount() == 0) {
             updateColumnGeneral(DBController.COLUMN_LAST_RECURRENT_CHECK, "-1");
         }
+        recurrents.close();
 
     }
 
@@ -608,6 +612,7 @@ public class DBController extends SQLiteOpenHelper {
         Cursor cursor = getCursorUnclearedTransactions(index_account);
         if (cursor.getCount() == 0) {
             lastRunningVerified = String.valueOf(lastRunningVerifiedDouble);
+            cursor.close();
         } else {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
@@ -629,6 +634,7 @@ public class DBController extends SQLiteOpenHelper {
 
         if (cursor.getCount() == 0) {
             lastRunningTotal = "0.00";
+            cursor.close();
         } else {
             cursor.moveToFirst();
             lastRunningTotal = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_TOTAL));
@@ -1023,6 +1029,7 @@ public class DBController extends SQLiteOpenHelper {
             return transaction;
         } else {
             LoggerUtils.log("E", "DBController", "Error: Transaction don't exists");
+            cursor.close();
             return null;
         }
     }

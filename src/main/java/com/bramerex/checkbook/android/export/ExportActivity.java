@@ -401,6 +401,7 @@ public class ExportActivity extends PasswordActivity {
         if (exportAllTrans) {
             cursor = dbController.getCursorExportAll(exportAccountID);
             if (cursor.getCount() == 0) {
+                cursor.close();
                 return null;
             }
             // In all-transactions mode the last row's date is taken as the start and the first
@@ -414,6 +415,7 @@ public class ExportActivity extends PasswordActivity {
             endDate = toDateS;
             cursor = dbController.getCursorExportDateRange(exportAccountID, fromDateS, toDateS);
             if (cursor.getCount() == 0) {
+                cursor.close();
                 return null;
             }
         }

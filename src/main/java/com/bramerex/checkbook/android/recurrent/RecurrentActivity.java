@@ -191,10 +191,10 @@ public class RecurrentActivity extends PasswordActivity {
             //else show specific account recurrents
             if (accountID == -1) {
                 Cursor cursor = dataBase.getCursorAllRecurrents();
-                recurrentAdapter.swapCursor(cursor);
+                recurrentAdapter.changeCursor(cursor);
             } else {
                 Cursor cursor = dataBase.getCursorAccountRecurrents(LongToInt.convert(accountID));
-                recurrentAdapter.swapCursor(cursor);
+                recurrentAdapter.changeCursor(cursor);
             }
         }
     }
@@ -213,11 +213,11 @@ public class RecurrentActivity extends PasswordActivity {
                 spinnerPosition = position;
                 if (id == -1) {
                     Cursor c = dataBase.getCursorAllRecurrents();
-                    recurrentAdapter.swapCursor(c);
+                    recurrentAdapter.changeCursor(c);
                     accountID = -1;
                 } else {
                     Cursor c = dataBase.getCursorAccountRecurrents(LongToInt.convert(id));
-                    recurrentAdapter.swapCursor(c);
+                    recurrentAdapter.changeCursor(c);
                     accountID = id;
                 }
             }
@@ -237,10 +237,10 @@ public class RecurrentActivity extends PasswordActivity {
             int currentSpinnerID = LongToInt.convert(spinner.getSelectedItemId());
             if (currentSpinnerID == -1) {
                 Cursor c = dataBase.getCursorAllRecurrents();
-                recurrentAdapter.swapCursor(c);
+                recurrentAdapter.changeCursor(c);
             } else {
                 Cursor c = dataBase.getCursorAccountRecurrents(currentSpinnerID);
-                recurrentAdapter.swapCursor(c);
+                recurrentAdapter.changeCursor(c);
             }
         }
     }

@@ -526,6 +526,7 @@ public class RecurrentAddActivity extends PasswordActivity {
 
         builder.setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss());
 
+        builder.setOnDismissListener(dialog -> cursor.close());
         builder.show();
     }
 
@@ -552,6 +553,7 @@ public class RecurrentAddActivity extends PasswordActivity {
         });
         builder.setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss());
 
+        builder.setOnDismissListener(dialog -> cursor.close());
         builder.show();
     }
 
@@ -578,6 +580,7 @@ public class RecurrentAddActivity extends PasswordActivity {
         });
         builder.setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss());
 
+        builder.setOnDismissListener(dialog -> cursor.close());
         builder.show();
     }
 

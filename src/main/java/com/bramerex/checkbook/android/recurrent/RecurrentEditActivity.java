@@ -475,7 +475,7 @@ public class RecurrentEditActivity extends PasswordActivity {
         SimpleCursorAdapter listAdapter = new SimpleCursorAdapter(this,
                 android.R.layout.simple_list_item_1, cursorAccounts, from, to, Integer.MIN_VALUE);
 
-        // The account cursor is closed only after a pick. The new accountID is what
+        // The account cursor is closed when the dialog goes away. The new accountID is what
         // updateTransaction saves.
         alertDialog.setSingleChoiceItems(listAdapter, -1, (dialog, position) -> {
             cursorAccounts.moveToPosition(position);
@@ -491,6 +491,7 @@ public class RecurrentEditActivity extends PasswordActivity {
                         dialogInterface.dismiss()
         );
 
+        alertDialog.setOnDismissListener(dialog -> cursorAccounts.close());
         alertDialog.show();
     }
 
@@ -516,6 +517,7 @@ public class RecurrentEditActivity extends PasswordActivity {
                 dialogInterface.dismiss()
         );
 
+        alertDialog.setOnDismissListener(dialog -> cursorPayee.close());
         alertDialog.show();
     }
 
@@ -540,6 +542,7 @@ public class RecurrentEditActivity extends PasswordActivity {
         alertDialog.setNegativeButton(R.string.cancel, (dialogInterface, i) ->
                 dialogInterface.dismiss()
         );
+        alertDialog.setOnDismissListener(dialog -> cursorCategory.close());
         alertDialog.show();
     }
 

@@ -308,6 +308,7 @@ public class StatementsActivity extends PasswordActivity {
                 /*nothing to do*/
             });
             builder.setNegativeButton(R.string.cancel, (dialog1, which1) -> dialog1.dismiss());
+            builder.setOnDismissListener(dialog1 -> dataCursor.close());
             builder.show();
             return true;
         };

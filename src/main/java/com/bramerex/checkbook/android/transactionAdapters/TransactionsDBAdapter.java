@@ -227,7 +227,7 @@ public class TransactionsDBAdapter extends SimpleCursorAdapter {
         // Runs on the UI thread
         @Override
         protected void onPostExecute(Cursor cursor) {
-            swapCursor(cursor);
+            changeCursor(cursor);
             SimpleJobManager.scheduleOneTimeJobAllTags(activity); // schedule updating database backups
         }
     }

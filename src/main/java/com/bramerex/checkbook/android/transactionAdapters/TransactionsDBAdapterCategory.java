@@ -233,7 +233,7 @@ public class TransactionsDBAdapterCategory extends SimpleCursorAdapter {
         // Runs on the UI thread
         @Override
         protected void onPostExecute(Cursor cursor) {
-            swapCursor(cursor);
+            changeCursor(cursor);
             SimpleJobManager.scheduleOneTimeJobAllTags(activity); // schedule updating database backups
         }
     }

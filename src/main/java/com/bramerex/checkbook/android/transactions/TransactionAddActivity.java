@@ -321,6 +321,7 @@ public class TransactionAddActivity extends PasswordActivity {
                     dialog.dismiss();
         });
         dPayee.setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss());
+        dPayee.setOnDismissListener(dialog -> allPayees.close());
         dPayee.show();
     }
 
@@ -341,6 +342,7 @@ public class TransactionAddActivity extends PasswordActivity {
                     dialog.dismiss();
         });
         dCategory.setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss());
+        dCategory.setOnDismissListener(dialog -> allCategories.close());
         dCategory.show();
     }
 

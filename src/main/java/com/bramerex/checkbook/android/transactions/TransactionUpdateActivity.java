@@ -327,6 +327,7 @@ public class TransactionUpdateActivity extends PasswordActivity {
             dialog.dismiss();
         });
         builder.setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss());
+        builder.setOnDismissListener(dialog -> cursor.close());
         builder.show();
     }
 
@@ -345,6 +346,7 @@ public class TransactionUpdateActivity extends PasswordActivity {
             dialog.dismiss();
         });
         builder.setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss());
+        builder.setOnDismissListener(dialog -> cursor.close());
         builder.show();
     }
 

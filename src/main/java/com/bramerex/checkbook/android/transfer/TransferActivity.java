@@ -396,8 +396,8 @@ public class TransferActivity extends PasswordActivity {
 	}
 
 	private void accountToListDialog() {
-		// A new cursor is opened each time the dialog is shown; it is closed when an account is
-		// picked.
+		// A new cursor is opened each time the dialog is shown; it is closed when the dialog is
+		// dismissed.
 		Cursor cursor = dataBase.getCursorAccountsPosOrdered();
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.accounts);
@@ -425,6 +425,7 @@ public class TransferActivity extends PasswordActivity {
 		builder.setNegativeButton(R.string.cancel,
 				(dialog, whichButton) -> dialog.dismiss());
 
+		builder.setOnDismissListener(dialog -> cursor.close());
 		builder.show();
 	}
 
@@ -453,6 +454,7 @@ public class TransferActivity extends PasswordActivity {
 		builder.setNegativeButton(R.string.cancel,
 				(dialog, whichButton) -> dialog.dismiss());
 
+		builder.setOnDismissListener(dialog -> cursor.close());
 		builder.show();
 
 	}
@@ -491,6 +493,7 @@ public class TransferActivity extends PasswordActivity {
 		builder.setNegativeButton(R.string.cancel,
 				(dialog, whichButton) -> dialog.dismiss());
 
+		builder.setOnDismissListener(dialog -> cursor.close());
 		builder.show();
 	}
 

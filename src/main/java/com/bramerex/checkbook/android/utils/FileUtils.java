@@ -10,7 +10,12 @@ public class FileUtils {
 
     public static void copyFile(File src, File dst) throws IOException {
         // Opening the output stream creates dst or truncates it.
-        copyFile(new FileInputStream(src), new FileOutputStream(dst));
+        FileInputStream inputStream = new FileInputStream(src);
+        try {
+            copyFile(inputStream, new FileOutputStream(dst));
+        } finally {
+            inputStream.close();
+        }
     }
 
     /**
@@ -20,16 +25,24 @@ public class FileUtils {
     public static void copyFile(FileInputStream inputStream, FileOutputStream outputStream) throws IOException {
         FileChannel src = inputStream.getChannel();
         FileChannel dst = outputStream.getChannel();
-        src.transferTo(0, src.size(), dst);
-        src.close();
-        inputStream.close();
-        dst.close();
-        outputStream.flush();
-        outputStream.close();
+        try {
+            src.transferTo(0, src.size(), dst);
+        } finally {
+            src.close();
+            inputStream.close();
+            dst.close();
+            outputStream.flush();
+            outputStream.close();
+        }
     }
 
     public static void copyFile2(File src, File dst) throws IOException {
-        copyFile2(new FileInputStream(src), new FileOutputStream(dst));
+        FileInputStream inputStream = new FileInputStream(src);
+        try {
+            copyFile2(inputStream, new FileOutputStream(dst));
+        } finally {
+            inputStream.close();
+        }
     }
 
     /**
@@ -39,11 +52,14 @@ public class FileUtils {
     public static void copyFile2(FileInputStream inputStream, FileOutputStream outputStream) throws IOException {
         byte[] buf = new byte[1024];
         int len;
-        while ((len = inputStream.read(buf)) > 0) {
-            outputStream.write(buf, 0, len);
+        try {
+            while ((len = inputStream.read(buf)) > 0) {
+                outputStream.write(buf, 0, len);
+            }
+            outputStream.flush();
+        } finally {
+            outputStream.close();
+            inputStream.close();
         }
-        outputStream.flush();
-        outputStream.close();
-        inputStream.close();
     }
 }

@@ -9,9 +9,9 @@ public class LastZeroDigit {
     private static Pattern pattern;
 
     public static Pattern getPattern(Context context) {
-        // Compiled once with the separator seen on the first call. It matches a value whose two
-        // decimals end in zero, such as "12.50".
-        if(pattern==null)pattern=Pattern.compile("[0-9]{0,"+(DecimalDigitsInputFilter.digitsBeforeZero)+"}(" + NumberUtil.getMoneyDecimal(context) + "[0-9][0])");
+        // Compiled on each call with the separator of the stored locale. It matches a value whose
+        // two decimals end in zero, such as "12.50".
+        pattern=Pattern.compile("[0-9]{0,"+(DecimalDigitsInputFilter.digitsBeforeZero)+"}(" + NumberUtil.getMoneyDecimal(context) + "[0-9][0])");
         return pattern;
     }
 }

@@ -63,6 +63,7 @@ public class NumberUtil {
             else {
                 symbols.setDecimalSeparator(".".charAt(0));
             }
+            ((DecimalFormat) numberFormat).setDecimalFormatSymbols(symbols);
         }
         // Fraction digits follow the locale's currency, for example 2 for en_US and 0 for ja_JP.
         numberFormat.setMinimumFractionDigits(NumberFormat.getCurrencyInstance(l).getMinimumFractionDigits());

@@ -20,6 +20,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.bramerex.checkbook.android.R;
 import com.bramerex.checkbook.android.backupRestore.googleDrive.AuthDrive;
+import com.bramerex.checkbook.android.backupRestore.googleDrive.CreateDriveFile;
 import com.bramerex.checkbook.android.tinyDB.TinyDB;
 import com.dropbox.core.oauth.DbxCredential;
 import com.evernote.android.job.Job;
@@ -29,7 +30,7 @@ import com.evernote.android.job.JobRequest;
 import com.evernote.android.job.util.JobCat;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.internal.Storage;
+import com.google.android.gms.auth.api.signin.internal.zbn;
 import com.google.android.gms.drive.Drive;
 
 import org.junit.Before;
@@ -39,6 +40,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -46,6 +48,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutomaticBackupJobsTest {
@@ -79,9 +83,18 @@ public class AutomaticBackupJobsTest {
         assertTrue(activity.isFinishing());
     }
 
-    private Job.Result run(String tag) {
+    /**
+     * Runs the job on a thread of its own, as JobManager does, while the main looper serves the
+     * Drive answers.
+     */
+    private Job.Result run(String tag) throws Exception {
         JobRequest request = JobManager.instance().getAllJobRequestsForTag(tag).iterator().next();
-        return new JobProxy.Common(context(), new JobCat("test"), request.getJobId()).executeJobRequest(request, null);
+        FutureTask<Job.Result> job = new FutureTask<>(() ->
+                new JobProxy.Common(context(), new JobCat("test"), request.getJobId()).executeJobRequest(request, null));
+        new Thread(job).start();
+        while (!job.isDone())
+            shadowOf(Looper.getMainLooper()).idle();
+        return job.get();
     }
 
     private String lastBackupText(int viewId) {
@@ -105,9 +118,12 @@ public class AutomaticBackupJobsTest {
     }
 
     @Test
-    public void oneTimeJobIsScheduledAfterAChange() {
+    public void oneTimeJobIsScheduledOnSaveAndAfterAChange() {
+        switchOn(SD, "auto.db", true);
         switchOn(SD, "auto.db", false);
-        assertTrue(JobManager.instance().getAllJobRequestsForTag(SD).isEmpty());
+        Set<JobRequest> requests = JobManager.instance().getAllJobRequestsForTag(SD);
+        assertEquals(1, requests.size());
+        assertFalse(requests.iterator().next().isPeriodic());
         SimpleJobManager.scheduleOneTimeJobAllTags(context());
         assertEquals(1, JobManager.instance().getAllJobRequestsForTag(SD).size());
     }
@@ -125,18 +141,19 @@ public class AutomaticBackupJobsTest {
     }
 
     @Test
-    public void dropboxJobFailsWithoutCredentialAndKeepsNoDate() {
+    public void dropboxJobFailsWithoutCredentialAndKeepsNoDate() throws Exception {
         System.setProperty("checkbook.dropbox.folder", folder.getRoot().getPath());
         switchOn(DROPBOX, "box.db", true);
         assertEquals(Job.Result.FAILURE, run(DROPBOX));
         assertNull(db().getJobsHash().get(DROPBOX).getLastBackupCal());
     }
 
-    private void signInToGoogle() {
+    private GoogleSignInAccount signInToGoogle() {
         // The sign-in service is not rebuilt: the account it would keep, with both Drive scopes.
         GoogleSignInAccount account = GoogleSignInAccount.zaa("1234", null, "user@example.com", "User", null, null, null,
                 Long.MAX_VALUE / 1000, "user", new HashSet<>(Arrays.asList(Drive.SCOPE_FILE, Drive.SCOPE_APPFOLDER)));
-        Storage.getInstance(context()).saveDefaultGoogleSignInAccount(account, GoogleSignInOptions.DEFAULT_SIGN_IN);
+        zbn.zbc(context()).zbe(GoogleSignInOptions.DEFAULT_SIGN_IN, account);
+        return account;
     }
 
     @Test
@@ -153,6 +170,22 @@ public class AutomaticBackupJobsTest {
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(AutomaticBackupActivity.class.getName(), settings.getComponent().getClassName());
         assertEquals(DRIVE, settings.getStringExtra("tag"));
+    }
+
+    @Test
+    public void driveUploadScreenUploadsOnceAfterSigningIn() {
+        switchOn(DRIVE, "drive.db", true);
+        ActivityController<CreateDriveFile> controller = Robolectric.buildActivity(CreateDriveFile.class).setup();
+        ShadowActivity.IntentForResult signIn = shadowOf(controller.get()).getNextStartedActivityForResult();
+        GoogleSignInAccount account = signInToGoogle();
+        controller.pause().stop().restart().start();
+        shadowOf(controller.get()).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        File[] uploads = Objects.requireNonNull(new File(context().getFilesDir(), "drive/1234").listFiles(File::isDirectory));
+        assertEquals(1, uploads.length);
+        assertEquals("drive.db", readTitle(uploads[0]));
+        assertTrue(controller.get().isFinishing());
     }
 
     private File[] driveBackups() {
@@ -177,7 +210,7 @@ public class AutomaticBackupJobsTest {
     }
 
     @Test
-    public void driveJobUploadsAndKeepsOneOlderCopy() {
+    public void driveJobUploadsAndKeepsOneOlderCopy() throws Exception {
         signInToGoogle();
         switchOn(DRIVE, "drive.db", true);
         for (int i = 0; i < 3; i++) {
@@ -190,9 +223,9 @@ public class AutomaticBackupJobsTest {
     }
 
     @Test
-    public void driveJobWithoutSignedInAccountKeepsNoDate() {
+    public void driveJobWithoutSignedInAccountFailsAndKeepsNoDate() throws Exception {
         switchOn(DRIVE, "drive.db", true);
-        run(DRIVE);
+        assertEquals(Job.Result.FAILURE, run(DRIVE));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(db().getJobsHash().get(DRIVE).getLastBackupCal());
         assertFalse(new File(context().getFilesDir(), "drive").exists());

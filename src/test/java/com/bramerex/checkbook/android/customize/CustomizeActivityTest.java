@@ -48,6 +48,18 @@ public class CustomizeActivityTest {
     }
 
     @Test
+    public void amountsAreTypedWithTheCurrencySeparator() {
+        activity.findViewById(R.id.currencyTextView).performClick();
+        int swiss = NumberUtil.getAllLocaleCurrencies().indexOf(new Locale("fr", "CH"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, swiss, swiss);
+        shadowOf(Looper.getMainLooper()).idle();
+        TransactionAddActivity add = Robolectric.buildActivity(TransactionAddActivity.class).setup().get();
+        EditText money = add.findViewById(R.id.moneyTransactionView);
+        money.setText("1250");
+        assertEquals("12.50", money.getText().toString());
+    }
+
+    @Test
     public void autoDecimalChangesHowAmountsAreTyped() {
         activity.findViewById(R.id.autoDecimalTextView).performClick();
         assertFalse(db().isAutoDecimal());

@@ -8,8 +8,10 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -175,6 +178,33 @@ public class MainActivityTest {
 
         shadowOf(activity).clickMenuItem(R.id.action_clear_filter);
         assertEquals(2, list(activity).getAdapter().getCount());
+    }
+
+    /**
+     * Ticks the first row's box and waits for the list to reload; returns the cursor it replaced.
+     */
+    private static Cursor tickFirstRow(MainActivity activity) {
+        CursorAdapter adapter = (CursorAdapter) list(activity).getAdapter();
+        Cursor shown = adapter.getCursor();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        adapter.getView(0, null, list(activity)).findViewById(R.id.checkboxListView).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(shown, adapter.getCursor());
+        return shown;
+    }
+
+    @Test
+    public void rowBoxClearsTheTransactionAndReloadsTheList() {
+        int account = account("Checking");
+        String id = add(account, -40, "20261202000000", "Shop", false);
+        MainActivity activity = startApp();
+        assertTrue(tickFirstRow(activity).isClosed());
+        assertEquals("true", db().getTransaction(id, account).get("cleared"));
+        assertTrue(text(activity, R.id.clearedBalanceView).contains("40.00"));
+
+        shadowOf(activity).clickMenuItem(R.id.action_category);
+        assertTrue(tickFirstRow(activity).isClosed());
+        assertEquals("false", db().getTransaction(id, account).get("cleared"));
     }
 
     @Test

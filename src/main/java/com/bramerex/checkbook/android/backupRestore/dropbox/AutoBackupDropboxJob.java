@@ -78,9 +78,7 @@ public class AutoBackupDropboxJob extends Job {
             return false;
         }
 
-        FileInputStream inputStream;
-        try {
-            inputStream = new FileInputStream(temp);
+        try (FileInputStream inputStream = new FileInputStream(temp)) {
             dbController = DBController.getInstance(context);
             dbController.openDB();
             HashMap<String, BackupJobData> backupJobDataHashMap = dbController.getJobsHash();
@@ -92,7 +90,6 @@ public class AutoBackupDropboxJob extends Job {
             FileMetadata metadata = dropboxClient.files().uploadBuilder("/" + context.getString(R.string.backups) + "/" + file)
                     .withMode(WriteMode.OVERWRITE)
                     .uploadAndFinish(inputStream);
-            inputStream.close();
             return true;
         } catch (DbxException | IOException e) {
             e.printStackTrace();

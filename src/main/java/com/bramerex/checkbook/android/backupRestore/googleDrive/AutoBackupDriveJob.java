@@ -12,6 +12,7 @@ import com.bramerex.checkbook.android.backupRestore.Utils;
 import com.bramerex.checkbook.android.database.DBController;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Background job that uploads the database to Drive under BramerexCheckbook/Backups. It uses only
@@ -22,6 +23,11 @@ public class AutoBackupDriveJob extends Job {
     private static final String LOG_TAG = "job_auto_backup_drive";
     private Context context;
     private Params params;
+    /**
+     * Counted down by whichever step ends the chain; uploaded is set only by the upload's success.
+     */
+    private final CountDownLatch done = new CountDownLatch(1);
+    private boolean uploaded;
 
     @Override
     protected Result onRunJob(Params params) {
@@ -35,6 +41,7 @@ public class AutoBackupDriveJob extends Job {
             protected void onFailureListener(Exception e) {
                 e.printStackTrace();
                 Log.e(LOG_TAG,"Unable to create folder.");
+                done.countDown();
             }
 
             @Override
@@ -43,9 +50,14 @@ public class AutoBackupDriveJob extends Job {
             }
         }.get(context);
 
-        // Returned as soon as the chain is started. The Drive calls finish later, and their
-        // outcomes are only logged; they never change this result.
-        return Result.SUCCESS;
+        // The Drive calls answer on the main thread, while this job waits on its own thread for the
+        // chain to end.
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            return Result.FAILURE;
+        }
+        return uploaded ? Result.SUCCESS : Result.FAILURE;
     }
 
     private void createBramerexFolder(DriveFolder rootFolder){
@@ -54,6 +66,7 @@ public class AutoBackupDriveJob extends Job {
             protected void onFailure(Exception e) {
                 e.printStackTrace();
                 Log.e(LOG_TAG,"Unable to create folder.");
+                done.countDown();
             }
 
             @Override
@@ -69,6 +82,7 @@ public class AutoBackupDriveJob extends Job {
             protected void onFailure(Exception e) {
                 e.printStackTrace();
                 Log.e(LOG_TAG,"Unable to create folder.");
+                done.countDown();
             }
 
             @Override
@@ -98,12 +112,15 @@ public class AutoBackupDriveJob extends Job {
                 if (notifyStatusBar){
                     Utils.sendBackupNotification(context, TAG);
                 }
+                uploaded = true;
+                done.countDown();
             }
 
             @Override
             protected void onFailure(Exception e) {
                 e.printStackTrace();
                 Log.e(LOG_TAG,"Unable to create file.");
+                done.countDown();
             }
         }.uploadFile(context,backupFileName,file,backupsFolder);
     }

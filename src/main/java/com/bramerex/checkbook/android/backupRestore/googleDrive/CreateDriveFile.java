@@ -45,11 +45,11 @@ public class CreateDriveFile extends GoogleClientActivity {
                     Utils.backupSettings(context);
                     File file = context.getDatabasePath("checkbook.db");
                     FileInputStream fileInputStream = new FileInputStream(file);
-                    // Reads the entire database into memory before writing it to the Drive
-                    // contents.
-                    byte[] buffer = IOUtils.toByteArray(fileInputStream);
-                    OutputStream outputStream = contents.getOutputStream();
                     try {
+                        // Reads the entire database into memory before writing it to the Drive
+                        // contents.
+                        byte[] buffer = IOUtils.toByteArray(fileInputStream);
+                        OutputStream outputStream = contents.getOutputStream();
                         outputStream.write(buffer);
                         fileInputStream.close();
                     } catch (IOException e) {
@@ -57,6 +57,8 @@ public class CreateDriveFile extends GoogleClientActivity {
                         showMessage("Unable to create file.");
                         fileInputStream.close();
                         finish();
+                        // Already shown and closed: the chain stops without creating the file.
+                        return Tasks.forCanceled();
                     }
 
                     //Key of jobs hash is jobs tag name

@@ -29,18 +29,18 @@ public abstract class CreateDriveFileWithLastAccount {  private static final Str
     private DriveResourceClient driveResourceClient;
 
     /**
-     * Stores the file and folder for the later asynchronous steps. Neither callback runs if there
-     * is no usable last account.
+     * Stores the file and folder for the later asynchronous steps. Without a usable last account,
+     * onFailure runs at once.
      */
     public void uploadFile(Context context, String backupFileName, File path, DriveFolder backupsFolder) {
         file = path;
         parentFolder = backupsFolder;
         GoogleClientFactory googleClientFactory = new GoogleClientFactory(context);
         boolean lastAccountFound = googleClientFactory.initializeDriveClientWithLastAccount();
-        // A missing account is only logged here, unlike the folder helper, which reports it
-        // through onFailure.
+        // A missing account is logged and reported through onFailure, like the folder helper does.
         if (!lastAccountFound) {
             Log.e(LOG_TAG, "Unable to create file.");
+            onFailure(new Exception());
             return;
         }
         driveResourceClient = googleClientFactory.getDriveResourceClient();
@@ -65,6 +65,7 @@ public abstract class CreateDriveFileWithLastAccount {  private static final Str
                     return;
                 }
                 DriveId driveId = metadataBuffer.get(0).getDriveId();
+                metadataBuffer.release();
                 DriveFile oldBackupFile = driveId.asDriveFile();
                 // A live current backup exists, so it must become "-old" before the new one takes
                 // its name.
@@ -91,6 +92,7 @@ public abstract class CreateDriveFileWithLastAccount {  private static final Str
                     return;
                 }
                 DriveId driveId = metadataBuffer.get(0).getDriveId();
+                metadataBuffer.release();
                 DriveResource driveResource = driveId.asDriveResource();
                 deleteOldFile(driveResource, driveFileToRename, backupFileName);
             }
@@ -120,17 +122,18 @@ public abstract class CreateDriveFileWithLastAccount {  private static final Str
         driveResourceClient.createContents()
                 .continueWithTask(task -> {
                     DriveContents contents = task.getResult();
-                    // Reads the whole local file into memory. An open or read failure throws from
-                    // the continuation and reaches onFailure.
+                    // Reads the whole local file into memory. An open, read or write failure throws
+                    // from the continuation and reaches onFailure.
                     FileInputStream fileInputStream = new FileInputStream(file);
-                    byte[] buffer = IOUtils.toByteArray(fileInputStream);
-                    OutputStream outputStream = contents.getOutputStream();
                     try {
+                        byte[] buffer = IOUtils.toByteArray(fileInputStream);
+                        OutputStream outputStream = contents.getOutputStream();
                         outputStream.write(buffer);
                         fileInputStream.close();
                     } catch (IOException e) {
                         Log.e(LOG_TAG, "Unable to copy file contents.", e);
                         fileInputStream.close();
+                        throw e;
                     }
                     MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
                             .setTitle(backupFileName)

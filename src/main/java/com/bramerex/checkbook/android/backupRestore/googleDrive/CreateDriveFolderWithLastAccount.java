@@ -42,6 +42,7 @@ public abstract class CreateDriveFolderWithLastAccount {
                     // Only the first match is examined. A trashed one, explicitly or through a
                     // parent, counts as absent, so a fresh folder is created beside it.
                     if (driveMetadataBuffer.getCount() == 0 || driveMetadataBuffer.get(0).isExplicitlyTrashed() || driveMetadataBuffer.get(0).isTrashed()) {
+                        driveMetadataBuffer.release();
                         createFolder(baseFolder, folderName, driveResourceClient);
                         return;
                     }
@@ -52,6 +53,7 @@ public abstract class CreateDriveFolderWithLastAccount {
                     if (metadata.isFolder()) {
                         onSuccessListener(metadata.getDriveId().asDriveFolder());
                     }
+                    driveMetadataBuffer.release();
                 })
                 .addOnFailureListener(e -> onFailure(e));
     }

@@ -26,8 +26,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Base activity that signs in on every start and calls onDriveClientReady once both Drive clients
- * are set.
+ * Base activity that signs in when it starts without Drive clients and calls onDriveClientReady
+ * once both Drive clients are set.
  */
 public abstract class GoogleClientActivity extends PasswordActivity {
     protected static final int REQUEST_CODE_SIGN_IN = 0;
@@ -40,8 +40,10 @@ public abstract class GoogleClientActivity extends PasswordActivity {
     @Override
     public void onStart() {
         super.onStart();
-        // Runs on every onStart, so returning to the activity can call onDriveClientReady again.
-        signIn();
+        // Returning to the activity, from the picker or the sign-in screen, keeps the clients
+        // already set, so onDriveClientReady runs once.
+        if (mDriveClient == null)
+            signIn();
     }
 
     @Override
@@ -60,7 +62,9 @@ public abstract class GoogleClientActivity extends PasswordActivity {
 
                 Task<GoogleSignInAccount> getAccountTask = GoogleSignIn.getSignedInAccountFromIntent(data);
                 if (getAccountTask.isSuccessful()) {
-                    initializeDriveClient(getAccountTask.getResult());
+                    // onStart may already have set the clients from the account just signed in.
+                    if (mDriveClient == null)
+                        initializeDriveClient(getAccountTask.getResult());
                 } else {
                     Log.e(TAG, "Sign-in failed.");
                     finish();
@@ -69,16 +73,15 @@ public abstract class GoogleClientActivity extends PasswordActivity {
             case REQUEST_CODE_OPEN_ITEM:
                 if (resultCode == RESULT_OK) {
                     DriveId driveId = data.getParcelableExtra("response_drive_id");
-                    // Completes the task returned by the latest pickItem call. An open-item result
-                    // with no prior pickItem call would throw here.
-                    mOpenItemTaskSource.setResult(driveId);
-                } else {
+                    // Completes the task returned by the latest pickItem call. A recreated activity
+                    // has no pending pick, and the result is dropped.
+                    if (mOpenItemTaskSource != null)
+                        mOpenItemTaskSource.setResult(driveId);
+                } else if (mOpenItemTaskSource != null) {
                     mOpenItemTaskSource.setException(new RuntimeException("Unable to open file"));
                 }
                 break;
         }
-        // The superclass handler is called both before and after the switch.
-        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -139,7 +142,8 @@ public abstract class GoogleClientActivity extends PasswordActivity {
                     startIntentSenderForResult(
                             task.getResult(), REQUEST_CODE_OPEN_ITEM, null, 0, 0, 0);
                     return null;
-                });
+                })
+                .addOnFailureListener(mOpenItemTaskSource::trySetException);
         return mOpenItemTaskSource.getTask();
     }
 
