@@ -6,12 +6,9 @@ import java.util.regex.Pattern;
 
 public class LastZeroDigit {
 
-    private static Pattern pattern;
-
     public static Pattern getPattern(Context context) {
         // Compiled on each call with the separator of the stored locale. It matches a value whose
         // two decimals end in zero, such as "12.50".
-        pattern=Pattern.compile("[0-9]{0,"+(DecimalDigitsInputFilter.digitsBeforeZero)+"}(" + NumberUtil.getMoneyDecimal(context) + "[0-9][0])");
-        return pattern;
+        return Pattern.compile("[0-9]{0,"+(DecimalDigitsInputFilter.digitsBeforeZero)+"}(" + NumberUtil.getMoneyDecimal(context) + "[0-9][0])");
     }
 }
