@@ -86,7 +86,7 @@ public class BackupRestoreActivity extends PasswordActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_backup_restore);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();

@@ -57,13 +57,13 @@ class RecurrentAdapter extends SimpleCursorAdapter {
         View v = inflater.inflate(layout, null);
         ViewHolder holder = new ViewHolder();
         // There is no holder for the date view. The date column only feeds the recurrence summary.
-        holder.money = (TextView) v.findViewById(R.id.transactionView);
-        holder.payee = (TextView) v.findViewById(R.id.payeeView);
-        holder.category = (TextView) v.findViewById(R.id.categoryView);
-        holder.cleared = (TextView) v.findViewById(R.id.clearedView);
-        holder.recurrence = (TextView) v.findViewById(R.id.recurrenceView);
-        holder.account = (TextView) v.findViewById(R.id.accountView);
-        holder.insertDate = (TextView) v.findViewById(R.id.nextInsertTextView);
+        holder.money = v.findViewById(R.id.transactionView);
+        holder.payee = v.findViewById(R.id.payeeView);
+        holder.category = v.findViewById(R.id.categoryView);
+        holder.cleared = v.findViewById(R.id.clearedView);
+        holder.recurrence = v.findViewById(R.id.recurrenceView);
+        holder.account = v.findViewById(R.id.accountView);
+        holder.insertDate = v.findViewById(R.id.nextInsertTextView);
         v.setTag(holder);
         return v;
     }

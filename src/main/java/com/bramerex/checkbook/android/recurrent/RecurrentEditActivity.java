@@ -119,7 +119,7 @@ public class RecurrentEditActivity extends PasswordActivity {
             recurrenceChanged = false;
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -128,19 +128,19 @@ public class RecurrentEditActivity extends PasswordActivity {
             actionBar.setHomeAsUpIndicator(R.drawable.ic_close_white_24px);
         }
 
-        expenseSwitch = (SwitchCompat) findViewById(R.id.expenseSwitch);
-        money = (EditTextAlwaysLast) findViewById(R.id.moneyTransactionView);
-        payee = (AutoCompleteTextView) findViewById(R.id.payeeTextView);
-        category = (AutoCompleteTextView) findViewById(R.id.categoryTextView);
-        payeeIcon = (ImageView) findViewById(R.id.imageViewPayee);
-        categoryIcon = (ImageView) findViewById(R.id.imageViewCategory);
-        repeat = (EditText) findViewById(R.id.repeatEditText);
-        repeatIcon = (ImageView) findViewById(R.id.imageViewRepeat);
-        account = (EditText) findViewById(R.id.accountTextView);
-        accountIcon = (ImageView) findViewById(R.id.imageViewAccount);
-        note = (EditText)  findViewById(R.id.noteText);
-        cleared = (CheckBox) findViewById(R.id.clearedCheckBox);
-        code = (EditText) findViewById(R.id.codeEditText);
+        expenseSwitch = findViewById(R.id.expenseSwitch);
+        money = findViewById(R.id.moneyTransactionView);
+        payee = findViewById(R.id.payeeTextView);
+        category = findViewById(R.id.categoryTextView);
+        payeeIcon = findViewById(R.id.imageViewPayee);
+        categoryIcon = findViewById(R.id.imageViewCategory);
+        repeat = findViewById(R.id.repeatEditText);
+        repeatIcon = findViewById(R.id.imageViewRepeat);
+        account = findViewById(R.id.accountTextView);
+        accountIcon = findViewById(R.id.imageViewAccount);
+        note = findViewById(R.id.noteText);
+        cleared = findViewById(R.id.clearedCheckBox);
+        code = findViewById(R.id.codeEditText);
 
         // The default result is cancel. Only a successful save or delete switches it to RESULT_OK.
         setResult(RESULT_CANCELED);
@@ -286,7 +286,7 @@ public class RecurrentEditActivity extends PasswordActivity {
             cal.set(Calendar.SECOND, 0);
             cal.set(Calendar.MILLISECOND, 0);
         }
-        TextView startingDateTextView = (TextView) dialogView.findViewById(R.id.startingDateTextView);
+        TextView startingDateTextView = dialogView.findViewById(R.id.startingDateTextView);
         // Locale.US fixes the digits, while the month name follows the device locale, for example
         // "March 05, 2024".
         String dateStr = String.format(Locale.US, "%s %02d, %02d",
@@ -302,7 +302,7 @@ public class RecurrentEditActivity extends PasswordActivity {
                 android.R.layout.simple_spinner_item);
 
         spinnerAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
-        Spinner spinnerRecurrence = (Spinner) dialogView.findViewById(R.id.spinnerRecurrence);
+        Spinner spinnerRecurrence = dialogView.findViewById(R.id.spinnerRecurrence);
         spinnerRecurrence.setAdapter(spinnerAdapter);
         spinnerRecurrence.setOnItemSelectedListener(spinnerRecurrenceListener);
 
@@ -349,7 +349,7 @@ public class RecurrentEditActivity extends PasswordActivity {
         @Override
         public void onClick(View v) {
             DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
-                TextView recurDateView = (TextView) dialogView.findViewById(R.id.startingDateTextView);
+                TextView recurDateView = dialogView.findViewById(R.id.startingDateTextView);
 
                 @Override
                 public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
@@ -387,7 +387,7 @@ public class RecurrentEditActivity extends PasswordActivity {
                 cal.set(Calendar.SECOND, 0);
                 cal.set(Calendar.MILLISECOND, 0);
 
-                TextView startingDateTextView = (TextView) dialogView.findViewById(R.id.startingDateTextView);
+                TextView startingDateTextView = dialogView.findViewById(R.id.startingDateTextView);
                 String dateStr = String.format(Locale.US, "%s %02d, %02d",
                         cal.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()),
                         cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.YEAR));
@@ -410,17 +410,17 @@ public class RecurrentEditActivity extends PasswordActivity {
      * inflated.
      */
     private void setSummary() {
-        TextView recurrenceSummaryTextView = (TextView) dialogView.findViewById(R.id.recurrenceSummary);
+        TextView recurrenceSummaryTextView = dialogView.findViewById(R.id.recurrenceSummary);
         recurrenceSummaryTextView.setText(getSummaryRecur());
 
         String summary = String.format(Locale.US, "%s %s %02d, %02d", getString(R.string.starting_on),
                 cal.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()),
                 cal.get(Calendar.DAY_OF_MONTH),
                 cal.get(Calendar.YEAR));
-        TextView startingOnSummaryTextView = (TextView) dialogView.findViewById(R.id.startingDateSummary);
+        TextView startingOnSummaryTextView = dialogView.findViewById(R.id.startingDateSummary);
         startingOnSummaryTextView.setText(summary);
 
-        TextView noteTextView = (TextView) dialogView.findViewById(R.id.recSummaryNote);
+        TextView noteTextView = dialogView.findViewById(R.id.recSummaryNote);
         // The note is cleared first so that a warning from an earlier date does not remain after
         // picking a day that needs none.
         if (!noteTextView.getText().toString().contentEquals("")) noteTextView.setText("");

@@ -97,9 +97,9 @@ class StatementsExpListAdapter extends BaseExpandableListAdapter
 			view = inflater.inflate(R.layout.statements_list_group, null);
 			holder = new ViewHolderGroup();
 			
-			holder.checkedTextView = (CheckedTextView) view.findViewById(R.id.checkedGroupTextView);
-			holder.title = (TextView) view.findViewById(R.id.groupTitleTextView);
-			holder.value = (TextView) view.findViewById(R.id.groupValueTextView);
+			holder.checkedTextView = view.findViewById(R.id.checkedGroupTextView);
+			holder.title = view.findViewById(R.id.groupTitleTextView);
+			holder.value = view.findViewById(R.id.groupValueTextView);
 			view.setTag(holder);
 		} 
 		else
@@ -164,9 +164,9 @@ class StatementsExpListAdapter extends BaseExpandableListAdapter
 		{
 			view = inflater.inflate(R.layout.statements_list_row, null);
 			holder = new ViewHolderChild();
-      holder.money = (TextView)view.findViewById(R.id.moneyView);
-    	holder.category = (TextView)view.findViewById(R.id.categoryView);
-    	holder.percent = (TextView)view.findViewById(R.id.percentView);
+      holder.money = view.findViewById(R.id.moneyView);
+    	holder.category = view.findViewById(R.id.categoryView);
+    	holder.percent = view.findViewById(R.id.percentView);
 			view.setTag(holder);
 		}
 		else

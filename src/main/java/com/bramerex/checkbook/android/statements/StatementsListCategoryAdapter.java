@@ -57,10 +57,10 @@ public class StatementsListCategoryAdapter extends SimpleCursorAdapter
 		// The holder is built once per inflated view, so bindView only reads the tag.
 		View view = inflater.inflate(layout, null);
 		ViewHolder holder = new ViewHolder();
-		holder.money = (TextView)view.findViewById(R.id.transactionView);
-    holder.payee = (TextView)view.findViewById(R.id.payeeView);
-    holder.date = (TextView)view.findViewById(R.id.dateView);
-    holder.check = (TextView)view.findViewById(R.id.codeView);
+		holder.money = view.findViewById(R.id.transactionView);
+    holder.payee = view.findViewById(R.id.payeeView);
+    holder.date = view.findViewById(R.id.dateView);
+    holder.check = view.findViewById(R.id.codeView);
 		view.setTag(holder);
 
 		return view;
