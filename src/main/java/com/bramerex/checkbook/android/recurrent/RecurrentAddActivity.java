@@ -227,10 +227,10 @@ public class RecurrentAddActivity extends PasswordActivity {
         // later taps.
         cleared.setChecked(true);
         cleared.setText(R.string.verified);
-        setClearedCheckBolListener();
+        setClearedCheckBoxListener();
     }
 
-    private void setClearedCheckBolListener(){
+    private void setClearedCheckBoxListener(){
         cleared.setOnClickListener(view -> {
             CheckBox clear = (CheckBox) view;
             if(clear.isChecked()){

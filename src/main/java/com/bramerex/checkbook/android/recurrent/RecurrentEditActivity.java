@@ -232,10 +232,10 @@ public class RecurrentEditActivity extends PasswordActivity {
         cleared.setChecked(Boolean.parseBoolean(transaction.get("cleared")));
         if (cleared.isChecked()) cleared.setText(R.string.verified);
         else cleared.setText(R.string.unverified);
-        setClearedCheckBolListener();
+        setClearedCheckBoxListener();
     }
 
-    private void setClearedCheckBolListener() {
+    private void setClearedCheckBoxListener() {
         cleared.setOnClickListener(view -> {
             CheckBox checkBox = (CheckBox) view;
             if (checkBox.isChecked()) checkBox.setText(R.string.verified);

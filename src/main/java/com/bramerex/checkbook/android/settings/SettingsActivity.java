@@ -220,10 +220,10 @@ public class SettingsActivity extends PasswordActivity {
         // "-1" in column_general_eight means no password; any other value counts as set. A null
         // value would throw on contentEquals.
         String passwordStr = dbController.getColumnGeneral("column_general_eight");
-        CheckBox passwordCheackBox = findViewById(R.id.passwordCheckBox);
+        CheckBox passwordCheckBox = findViewById(R.id.passwordCheckBox);
         // A click toggles the box on its own. Re-reading the stored value here on every start
         // makes the box match the database again after returning from the add or remove screen.
-        passwordCheackBox.setChecked(!passwordStr.contentEquals("-1"));
+        passwordCheckBox.setChecked(!passwordStr.contentEquals("-1"));
     }
 
     @Override

@@ -178,10 +178,10 @@ public class TransactionAddActivity extends PasswordActivity {
         }else{
             cleared.setText(R.string.unverified);
         }
-        setClearedCheckBolListener();
+        setClearedCheckBoxListener();
     }
 
-    private void setClearedCheckBolListener(){
+    private void setClearedCheckBoxListener(){
         cleared.setOnClickListener(v -> {
             CheckBox checkBox = ((CheckBox) v);
             if (checkBox.isChecked()) {

@@ -175,10 +175,10 @@ public class TransactionUpdateActivity extends PasswordActivity {
             cleared.setText(R.string.verified);
         else
             cleared.setText(R.string.unverified);
-        setClearedCheckBolListener();
+        setClearedCheckBoxListener();
     }
 
-    private void setClearedCheckBolListener(){
+    private void setClearedCheckBoxListener(){
         cleared.setOnClickListener(view -> {
             CheckBox checkBox = (CheckBox)view;
             if(checkBox.isChecked()){
@@ -368,13 +368,12 @@ public class TransactionUpdateActivity extends PasswordActivity {
         public void onDateSet(DatePicker view, int year, int month, int day) {
             // DatePicker months are 0-based and the stored string is 1-based, hence month+1.
             // Picking the same day changes nothing, so the original time part survives.
-            String aux = String.format(Locale.US, "%d%02d%02d", year, month+1, day);
-            String aux2 = mDate.substring(0, 8);
-            if(!aux.equals(aux2)) {
+            String pickedDay = String.format(Locale.US, "%d%02d%02d", year, month+1, day);
+            String storedDay = mDate.substring(0, 8);
+            if(!pickedDay.equals(storedDay)) {
                 String newDate = String.format(Locale.US, "%d%02d%02d", year, month, day);
                 Calendar calendar = Calendar.getInstance();
-                Locale l = Locale.US;
-                String defaultCalendarDate = String.format(l, "%d%02d%02d", calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));
+                String defaultCalendarDate = String.format(Locale.US, "%d%02d%02d", calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));
                 int newD = Integer.parseInt(newDate);
                 int currentD = Integer.parseInt(defaultCalendarDate);
                 int hour;
@@ -386,7 +385,7 @@ public class TransactionUpdateActivity extends PasswordActivity {
                     hour = 23;
                     min = 59;
                     sec = 59;
-                } else if (Integer.parseInt(newDate) > Integer.parseInt(defaultCalendarDate)) {
+                } else if (newD > currentD) {
                     hour = 0;
                     min = 0;
                     sec = 0;
@@ -431,10 +430,10 @@ public class TransactionUpdateActivity extends PasswordActivity {
             userInput = userInput.replaceAll("[^\\d]", "");
             // Example: "12.345" strips to "12345", which gives 123.45. An empty field becomes
             // "0.00", which strips to "000" and shows as 0.00.
-            BigDecimal mf = new BigDecimal(userInput);
-            BigDecimal mk = mf.setScale(2, BigDecimal.ROUND_FLOOR);
-            mk = mk.divide(new BigDecimal(100),BigDecimal.ROUND_FLOOR);
-            String subtotalAmount = NumberUtil.getNumberFormatDecimal(TransactionUpdateActivity.this).format(mk);
+            BigDecimal cents = new BigDecimal(userInput);
+            BigDecimal amount = cents.setScale(2, BigDecimal.ROUND_FLOOR);
+            amount = amount.divide(new BigDecimal(100),BigDecimal.ROUND_FLOOR);
+            String subtotalAmount = NumberUtil.getNumberFormatDecimal(TransactionUpdateActivity.this).format(amount);
             money.setText(subtotalAmount);
             money.addTextChangedListener(this);
         }

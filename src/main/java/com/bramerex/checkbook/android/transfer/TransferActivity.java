@@ -169,7 +169,7 @@ public class TransferActivity extends PasswordActivity {
 		dataBase = DBController.getInstance(this);
 		dataBase.openDB();
 
-		// default resut
+		// default result
 		setResult(RESULT_CANCELED);
 
 		initLayout();
@@ -380,10 +380,10 @@ public class TransferActivity extends PasswordActivity {
 		// cleared check box
 		cleared.setChecked(true);
 		cleared.setText(R.string.verified);
-		setClearedCheckBolListener();
+		setClearedCheckBoxListener();
 	}
 
-	private void setClearedCheckBolListener() {
+	private void setClearedCheckBoxListener() {
 
 		cleared.setOnClickListener(v -> {
 			CheckBox checkBox = (CheckBox) v;

@@ -20,15 +20,15 @@ public class DropboxClientFactory {
     private static DbxClientV2 sDbxClient;
 
     /**
-     * Callers check hasDropboxCredential first. With no stored credential, initDropboxClient2
+     * Callers check hasDropboxCredential first. With no stored credential, initDropboxClient
      * throws NullPointerException.
      */
     static DbxClientV2 getDropboxClient(Context context) {
-        initDropboxClient2(context);
+        initDropboxClient(context);
         return sDbxClient;
     }
 
-    private static void initDropboxClient2(Context context) {
+    private static void initDropboxClient(Context context) {
 
         DbxCredential oldCredential = getDropboxCredential(context);
 

@@ -30,7 +30,7 @@ public class GoogleClientFactory {
         appContext = context;
     }
 
-    private GoogleSignInClient getGoogleSingInClient() {
+    private GoogleSignInClient getGoogleSignInClient() {
         GoogleSignInOptions signInOptions =
                 new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                         .requestScopes(Drive.SCOPE_FILE)
@@ -67,7 +67,7 @@ public class GoogleClientFactory {
     }
 
     public Task<Void> revokeAccess() {
-        return getGoogleSingInClient().revokeAccess();
+        return getGoogleSignInClient().revokeAccess();
     }
 
     /**
@@ -94,7 +94,7 @@ public class GoogleClientFactory {
      * above.
      */
     public Task<GoogleSignInAccount> silentSignIn() {
-        GoogleSignInClient googleSignInClient = getGoogleSingInClient();
+        GoogleSignInClient googleSignInClient = getGoogleSignInClient();
         return googleSignInClient.silentSignIn();
     }
 
