@@ -69,8 +69,8 @@ public class AutomaticBackupActivity extends PasswordActivity {
 		dataBase = DBController.getInstance(this);
 		dataBase.openDB();
 
-		//The activity result code is 0, so if it's canceled it will not save
-		this.setResult(0);
+		//The activity result is RESULT_CANCELED, so if it's canceled it will not save
+		this.setResult(RESULT_CANCELED);
 
 		spinnerBackupInterval = findViewById(R.id.auto_backup_periodic_spinner);
 		spinnerBackupDelay = findViewById(R.id.auto_backup_delay_spinner);
@@ -283,8 +283,7 @@ public class AutomaticBackupActivity extends PasswordActivity {
 			}
 		} else if(id == R.id.action_help){
 			// Create a dialog fragment to show the help
-			DismissDialogFragment customDialog = new DismissDialogFragment();
-			customDialog = customDialog.newInstance(
+			DismissDialogFragment customDialog = DismissDialogFragment.newInstance(
 					getString(R.string.help),
 					getString(R.string.help_auto_backup_message));
 			// Show the dialog fragment
@@ -308,7 +307,7 @@ public class AutomaticBackupActivity extends PasswordActivity {
 	/**
 	 * Saving all parameters related to the backups settings.
 	 * This is set into a hashmap that will store the options, file names and other data to a database regarding the backups information.
-     * @return Wether the saving was ok or not.
+     * @return Whether the saving was ok or not.
      */
 	private boolean save(){
 

@@ -362,8 +362,7 @@ public class BackupRestoreActivity extends PasswordActivity {
             DropboxClientFactory.resetDropboxClient();
             DropboxClientFactory.authenticateDropbox(getApplicationContext());
         } else if (id == R.id.action_help) {
-            DismissDialogFragment helpDialog = new DismissDialogFragment();
-            helpDialog.newInstance(getString(R.string.help), getString(R
+            DismissDialogFragment.newInstance(getString(R.string.help), getString(R
                     .string.help_backup_restore_message)).show(getSupportFragmentManager(),
                     "helpDialogBackupRestore");
         } else if (id == android.R.id.home) {
@@ -969,8 +968,7 @@ public class BackupRestoreActivity extends PasswordActivity {
         String backupFolderSDTitle = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ?
                 getString(R.string.backup_folder_sd_title_Q) + " > " : "";
         backupFolderSDTitle += getString(R.string.backup_folder_sd_title);
-        DismissDialogFragment backupSuccessDialog = new DismissDialogFragment();
-        backupSuccessDialog.newInstance(getString(R.string.backup_successful),
+        DismissDialogFragment.newInstance(getString(R.string.backup_successful),
                 getString(R.string.save_to_internal_storage_in) + "\n"
                         + backupFolderSDTitle + " > " + backupDBFile.getName()
         ).show(getSupportFragmentManager(), "helpDialogBackupRestore");

@@ -288,7 +288,7 @@ public class RecurrentActivity extends PasswordActivity {
     }
 
     private void HelpDialog() {
-        DismissDialogFragment mDialogFragment = new DismissDialogFragment().newInstance(
+        DismissDialogFragment mDialogFragment = DismissDialogFragment.newInstance(
                 getString(R.string.help),
                 getString(R.string.help_use_long_click_to_add_recurrent_to_ledger)
         );

@@ -282,8 +282,7 @@ public class TransactionAddActivity extends PasswordActivity {
             finish();
         } else if (id == R.id.action_help) {
             String help = getString(R.string.help_transaction_message);
-            DismissDialogFragment d = new DismissDialogFragment();
-            d.newInstance(getString(R.string.help), help).show(getSupportFragmentManager(), "helpDialogBackupRestore");
+            DismissDialogFragment.newInstance(getString(R.string.help), help).show(getSupportFragmentManager(), "helpDialogBackupRestore");
         } else if (id == android.R.id.home){
             // If the base class does not handle Up, this goes to the declared parent, or to
             // MainActivity when none is declared. CLEAR_TOP with SINGLE_TOP brings back an

@@ -270,10 +270,10 @@ public class TransactionUpdateActivity extends PasswordActivity {
         }else if(id == R.id.action_delete){
             DeleteDialog();
         }else if (id == R.id.action_help){
-            DialogFragment VERY_IMPORTANT = new DismissDialogFragment().newInstance(
+            DialogFragment helpDialog = DismissDialogFragment.newInstance(
                     getString(R.string.help),
                     getString(R.string.help_transaction_message));
-            VERY_IMPORTANT.show(getSupportFragmentManager(), "helpDialogBackupRestore");
+            helpDialog.show(getSupportFragmentManager(), "helpDialogBackupRestore");
         }
         else if (id == android.R.id.home) {
             // Up navigation is handled here only when the superclass does not handle it. Without a
