@@ -172,19 +172,19 @@ public class RecurrentHelper {
         String checks = recurrentCursor.getString(recurrentCursor.getColumnIndex("checks"));
         String money = recurrentCursor.getString(recurrentCursor.getColumnIndex("money"));
         char expense = '-';
-        boolean isExpense = false;
+        boolean isDeposit = false;
         // The stored amount must be non-empty. A leading '-' is removed and "expense" is sent as
         // false; any other amount is passed unchanged with "expense" true.
         if(money.charAt(0) == expense) {
             money = money.substring(1);
         }else {
-            isExpense = true;
+            isDeposit = true;
         }
         intent.putExtra("money", money);
         intent.putExtra("payee", payee);
         intent.putExtra("category", category);
         intent.putExtra("cleared", Boolean.parseBoolean(cleared));
-        intent.putExtra("expense", isExpense);
+        intent.putExtra("expense", isDeposit);
         intent.putExtra("note", notes);
         intent.putExtra("check", checks);
         intent.putExtra("recurrent", true);

@@ -24,7 +24,7 @@ public class TransactionHelper {
         controller.openDB();
         // Throws if the "money" extra is missing or not a number, before anything is written.
         Double money = Double.parseDouble(data.getStringExtra("money"));
-        boolean expense = data.getBooleanExtra("expense", true);
+        boolean deposit = data.getBooleanExtra("expense", true);
         boolean cleared = data.getBooleanExtra("cleared", true);
         String date = data.getStringExtra("date");
         String payee = data.getStringExtra("payee");
@@ -34,7 +34,7 @@ public class TransactionHelper {
         boolean recurrent = data.getBooleanExtra("recurrent", false);
         Double total_account = Double.parseDouble(controller.getColumnAccount(id_account, "total_account"));
         Double total_cleared = Double.parseDouble(controller.getColumnAccount(id_account, "total_cleared"));
-        if (!expense) {
+        if (!deposit) {
             total_account -= money;
             if (cleared)
                 total_cleared -= money;
@@ -168,14 +168,14 @@ public class TransactionHelper {
         cursor.close();
         // From here the edit is applied like a fresh add, with the same sign rule.
         Double money_new = Double.parseDouble(data.getStringExtra("money"));
-        boolean expense = data.getBooleanExtra("expense", true);
+        boolean deposit = data.getBooleanExtra("expense", true);
         boolean cleared = data.getBooleanExtra("cleared", true);
         String date = data.getStringExtra("date");
         String payee = data.getStringExtra("payee");
         String category = data.getStringExtra("category");
         String num_check = data.getStringExtra("check");
         String note = data.getStringExtra("note");
-        if (!expense) {
+        if (!deposit) {
             total_account -= money_new;
             if (cleared)
                 total_cleared -= money_new;
