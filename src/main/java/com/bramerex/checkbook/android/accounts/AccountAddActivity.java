@@ -180,13 +180,13 @@ public class AccountAddActivity
 			{
 				// Auto-decimal input is kept as digits only, with the last two digits as cents.
 				// For example "1,234.56" becomes "123456", which is 123456.00 after setScale and
-				// 1234.56 after dividing by 100. The 3 passed to divide is the ROUND_FLOOR
-				// rounding mode, not a scale, so the result keeps scale 2.
+				// 1234.56 after dividing by 100. divide takes the ROUND_FLOOR rounding mode, not
+				// a scale, so the result keeps scale 2.
 				startingBalance = startingBalance.replaceAll ("[^\\d]", "");
 				// Try to save as BigDecimal
 				startingBalance = (new BigDecimal (startingBalance)
 						.setScale (2, BigDecimal.ROUND_FLOOR)
-						.divide (new BigDecimal (100), 3)
+						.divide (new BigDecimal (100), BigDecimal.ROUND_FLOOR)
 						.toPlainString ());
 			}
 			else
@@ -251,10 +251,10 @@ public class AccountAddActivity
 						dataBase.insertCategory (getString (R.string.starting_balance2));
 					}
 
-					String tempCheck = TransactionHelper.add (this, i, accountId);
-					// The value returned by TransactionHelper.add is stored as the account's
-					// checkbox_show setting.
-					dataBase.updateColumnAccount (accountId, "checkbox_show", tempCheck);
+					String startBalanceId = TransactionHelper.add (this, i, accountId);
+					// The id of the starting-balance transaction is stored in the account's
+					// checkbox_show column.
+					dataBase.updateColumnAccount (accountId, "checkbox_show", startBalanceId);
 				}
 
 				// The job is scheduled only after every database write for the new account has
