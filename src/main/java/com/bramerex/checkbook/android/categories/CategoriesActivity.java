@@ -22,7 +22,7 @@ import com.bramerex.checkbook.android.password.PasswordActivity;
 public class CategoriesActivity extends PasswordActivity {
 
     private DBController dataBase;
-    private ListView listView;
+    private SimpleCursorAdapter adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,7 +35,10 @@ public class CategoriesActivity extends PasswordActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         dataBase = DBController.getInstance(this);
         dataBase.openDB();
-        listView = findViewById(R.id.listView);
+        ListView listView = findViewById(R.id.listView);
+        adapter = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_1, null,
+                new String[]{DBController.COLUMN_CATEGORY}, new int[]{android.R.id.text1}, 0);
+        listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, view, position, id) -> editCategory(id));
         listView.setOnItemLongClickListener((parent, view, position, id) -> {
             dataBase.deleteCategory(id);
@@ -46,9 +49,8 @@ public class CategoriesActivity extends PasswordActivity {
     }
 
     private void loadCategories() {
-        listView.setAdapter(new SimpleCursorAdapter(this, android.R.layout.simple_list_item_1,
-                dataBase.getCursorAllCategories(), new String[]{DBController.COLUMN_CATEGORY},
-                new int[]{android.R.id.text1}, 0));
+        // changeCursor closes the list's previous cursor.
+        adapter.changeCursor(dataBase.getCursorAllCategories());
     }
 
     /**

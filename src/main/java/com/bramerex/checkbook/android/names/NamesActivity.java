@@ -26,7 +26,7 @@ import java.util.HashMap;
 public class NamesActivity extends PasswordActivity {
 
     private DBController dataBase;
-    private ListView listView;
+    private SimpleCursorAdapter adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,7 +39,11 @@ public class NamesActivity extends PasswordActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         dataBase = DBController.getInstance(this);
         dataBase.openDB();
-        listView = findViewById(R.id.listView);
+        ListView listView = findViewById(R.id.listView);
+        adapter = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2, null,
+                new String[]{DBController.COLUMN_PAYEE, DBController.COLUMN_CATEGORY},
+                new int[]{android.R.id.text1, android.R.id.text2}, 0);
+        listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, view, position, id) -> editPayee(id));
         listView.setOnItemLongClickListener((parent, view, position, id) -> {
             dataBase.deletePayee(id);
@@ -50,9 +54,8 @@ public class NamesActivity extends PasswordActivity {
     }
 
     private void loadPayees() {
-        listView.setAdapter(new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2,
-                dataBase.getCursorAllPayees(), new String[]{DBController.COLUMN_PAYEE, DBController.COLUMN_CATEGORY},
-                new int[]{android.R.id.text1, android.R.id.text2}, 0));
+        // changeCursor closes the list's previous cursor.
+        adapter.changeCursor(dataBase.getCursorAllPayees());
     }
 
     /**

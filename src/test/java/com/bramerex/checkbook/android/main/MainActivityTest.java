@@ -114,9 +114,11 @@ public class MainActivityTest {
         MainActivity activity = startApp();
         ShadowActivity.IntentForResult started = click(activity, R.id.action_add);
         assertEquals(TransactionAddActivity.class.getName(), started.intent.getComponent().getClassName());
+        Cursor before = ((CursorAdapter) list(activity).getAdapter()).getCursor();
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
                 transaction(25.5, "20261201120000", "Shop", false));
         assertEquals(1, list(activity).getAdapter().getCount());
+        assertTrue(before.isClosed());
         assertTrue(text(activity, R.id.balanceView).contains("25.50"));
     }
 

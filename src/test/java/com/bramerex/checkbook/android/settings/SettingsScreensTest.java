@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -14,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.cursoradapter.widget.CursorAdapter;
 
 import com.bramerex.checkbook.android.R;
 import com.bramerex.checkbook.android.about.AboutActivity;
@@ -116,11 +118,13 @@ public class SettingsScreensTest {
     public void categoriesAreAddedRenamedDeletedAndRefusedWhenEmptyOrRepeated() {
         CategoriesActivity activity = Robolectric.buildActivity(CategoriesActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.listView);
+        Cursor before = ((CursorAdapter) list.getAdapter()).getCursor();
         for (String name : new String[]{"Food", "Home", "food", " "}) {
             shadowOf(activity).clickMenuItem(R.id.action_add);
             answerDialog(name);
         }
         assertEquals(2, list.getAdapter().getCount());
+        assertTrue(before.isClosed());
         assertEquals(activity.getString(R.string.name_empty_or_exists), ShadowToast.getTextOfLatestToast());
 
         list.performItemClick(null, 0, list.getItemIdAtPosition(0));
